@@ -11,5 +11,8 @@ class ShopBuyEvent(val buyer: Player, val seller: String, val offer: Map<String,
 
     companion object {
         private val handlers = HandlerList()
+
+        @JvmStatic
+        fun getHandlerList(): HandlerList = handlers
     }
 }

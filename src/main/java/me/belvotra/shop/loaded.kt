@@ -191,6 +191,7 @@ class loaded : JavaPlugin(), org.bukkit.event.Listener {
                 val history = moneyConfig.getList("history.${player.name}") ?: mutableListOf<Any>()
                 (history as MutableList<Any>).add(transaction)
                 moneyConfig.set("history.${player.name}", history)
+                moneyConfig.createSection("lastTransaction.${player.name}", transaction)
                 moneyConfig.save(moneyFile)
                 // Notify seller if online
                 Bukkit.getPlayer(seller)?.sendMessage("§e${player.name} bought your offer!")
@@ -349,7 +350,7 @@ class loaded : JavaPlugin(), org.bukkit.event.Listener {
                 } else if (args.isNotEmpty() && args[0].equals("types", true)) {
                     showTypes(sender)
                 } else if (args.isNotEmpty() && args[0].equals("return", true)) {
-                    showMoney(sender)
+                    handleReturn(sender)
                 } else if (args.isNotEmpty() && args[0].equals("history", true)) {
                     showHistory(sender)
                 } else if (args.isNotEmpty() && args[0].equals("admin", true)) {
