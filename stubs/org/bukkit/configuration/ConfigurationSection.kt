@@ -15,7 +15,7 @@ open class ConfigurationSection {
         return section to keys.last()
     }
 
-    fun get(path: String): Any? = holder(path, false)?.let { (section, key) -> section.values[key] }
+    private fun get(path: String): Any? = holder(path, false)?.let { (section, key) -> section.values[key] }
 
     fun set(path: String, value: Any?) {
         val (section, key) = holder(path, true)!!
