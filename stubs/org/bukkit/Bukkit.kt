@@ -35,14 +35,13 @@ class Server(private val pluginsFolder: File = File("plugins")) {
         Bukkit.server = this
     }
 
-    fun load(): JavaPlugin {
+    fun load() {
         val description = javaClass.classLoader.getResourceAsStream("plugin.yml")!!.use { Yaml().load<Map<String, Any>>(it) }
         plugin = Class.forName(description["main"] as String).getDeclaredConstructor().newInstance() as JavaPlugin
         plugin.server = this
         plugin.dataFolder = File(pluginsFolder, description["name"] as String)
         (description["commands"] as Map<*, *>).keys.forEach { plugin.commands["$it"] = PluginCommand("$it") }
         plugin.onEnable()
-        return plugin
     }
 
     fun stop() {

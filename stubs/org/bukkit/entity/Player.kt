@@ -24,7 +24,7 @@ class Player(val name: String) : CommandSender {
     fun hasPermission(permission: String) = isOp
 
     fun openInventory(top: Inventory) {
-        view = InventoryView(top, inventory, top.title)
+        view = InventoryView(top, inventory)
         println("[$name] opens \"${top.title}\"$top")
     }
 

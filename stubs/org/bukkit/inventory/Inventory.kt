@@ -57,4 +57,6 @@ class Inventory(val size: Int, val title: String) {
     override fun toString() = slots.withIndex().filter { it.value != null }.joinToString("") { "\n  ${it.index}: ${it.value}" }
 }
 
-class InventoryView(val topInventory: Inventory, val bottomInventory: Inventory, val title: String)
+class InventoryView(val topInventory: Inventory, val bottomInventory: Inventory) {
+    val title get() = topInventory.title
+}
