@@ -7,6 +7,7 @@ import org.bukkit.entity.Player
 import org.bukkit.event.HandlerList
 import org.bukkit.event.player.PlayerJoinEvent
 import org.bukkit.inventory.Inventory
+import org.bukkit.inventory.ItemStack
 import org.bukkit.plugin.PluginManager
 import org.bukkit.plugin.java.JavaPlugin
 import org.yaml.snakeyaml.Yaml
@@ -25,9 +26,22 @@ enum class Material {
     }
 }
 
+class Location(val world: World)
+
+// The one world: keeps the items dropped into it.
+class World {
+    val droppedItems = mutableListOf<ItemStack>()
+
+    fun dropItemNaturally(location: Location, item: ItemStack) {
+        droppedItems += item
+        println("[world] drops $item")
+    }
+}
+
 // The server: loads the plug-in named by plugin.yml, keeps the players online and runs their commands.
 class Server(private val pluginsFolder: File = File("plugins")) {
     val pluginManager = PluginManager()
+    val world = World()
     private val players = mutableMapOf<String, Player>()
     lateinit var plugin: JavaPlugin
 

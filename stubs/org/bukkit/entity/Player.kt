@@ -3,6 +3,7 @@ package org.bukkit.entity
 
 import java.util.UUID
 import org.bukkit.Bukkit
+import org.bukkit.Location
 import org.bukkit.command.CommandSender
 import org.bukkit.event.inventory.InventoryClickEvent
 import org.bukkit.event.inventory.InventoryDragEvent
@@ -15,6 +16,8 @@ class Player(val name: String) : CommandSender {
     val inventory = Inventory(36, "$name's inventory")
     var view: InventoryView? = null
     var isOp = false
+    val world get() = Bukkit.server.world
+    val location get() = Location(world)
 
     fun sendMessage(message: String) {
         messages += message

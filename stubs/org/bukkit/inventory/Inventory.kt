@@ -35,10 +35,14 @@ class Inventory(val size: Int, val title: String) {
         slots[slot] = item
     }
 
-    fun addItem(item: ItemStack) {
+    // Returns what does not fit, by the index of the item given.
+    fun addItem(item: ItemStack): HashMap<Int, ItemStack> {
         val stack = slots.find { it?.isSimilar(item) == true }
+        val empty = slots.indexOfFirst { it == null }
         if (stack != null) stack.amount += item.amount
-        else slots.indexOfFirst { it == null }.takeIf { it >= 0 }?.let { slots[it] = ItemStack(item.type, item.amount).apply { itemMeta = item.itemMeta } }
+        else if (empty >= 0) slots[empty] = ItemStack(item.type, item.amount).apply { itemMeta = item.itemMeta }
+        else return hashMapOf(0 to item)
+        return hashMapOf()
     }
 
     fun removeItem(item: ItemStack) {

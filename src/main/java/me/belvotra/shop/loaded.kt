@@ -154,6 +154,12 @@ class loaded : JavaPlugin(), org.bukkit.event.Listener {
             val type = pending["type"] as? String ?: return
             val material = Material.getMaterial(type) ?: return
             if (meta.displayName == "§aConfirm Purchase") {
+                if (shopConfig.getList("offers")?.contains(pending) != true) {
+                    player.sendMessage("§cThis offer is no longer available.")
+                    player.closeInventory()
+                    playerConfirmBuy[player.uniqueId] = null
+                    return
+                }
                 val playerMoney = moneyConfig.getDouble(player.name, 0.0)
                 if (playerMoney < price) {
                     player.sendMessage("§cYou don't have enough money.")
@@ -166,15 +172,10 @@ class loaded : JavaPlugin(), org.bukkit.event.Listener {
                 val sellerMoney = moneyConfig.getDouble(seller, 0.0)
                 moneyConfig.set(seller, sellerMoney + price)
                 moneyConfig.save(moneyFile)
-                player.inventory.addItem(ItemStack(material, amount))
+                player.inventory.addItem(ItemStack(material, amount)).values.forEach { player.world.dropItemNaturally(player.location, it) }
                 // Remove offer by exact match (all fields)
                 val offers = shopConfig.getList("offers")?.mapNotNull { it as? MutableMap<String, Any> }?.toMutableList() ?: mutableListOf()
-                offers.removeIf {
-                    it["seller"] == seller &&
-                    it["type"] == type &&
-                    it["amount"] == amount &&
-                    it["price"] == price
-                }
+                offers.remove(pending)
                 shopConfig.set("offers", offers)
                 shopConfig.save(shopFile)
                 player.sendMessage("§aPurchased! You can undo the purchase with /shop return.")
@@ -397,7 +398,7 @@ class loaded : JavaPlugin(), org.bukkit.event.Listener {
         }
         val amount = args[2].toIntOrNull()
         val price = args[3].toDoubleOrNull()
-        if (amount == null || price == null) {
+        if (amount == null || price == null || amount <= 0 || price < 0 || price.isNaN()) {
             logger.warning("Player ${player.name} tried to sell with invalid amount or price: ${args[2]}, ${args[3]}")
             player.sendMessage("§cInvalid amount or price.")
             return

@@ -97,6 +97,7 @@ class ShopTest {
         assertEquals("§7Use /shop types for a list of valid item types.", alex.say("shop sell STONE 1 5"))
         assertEquals("§cInvalid amount or price.", alex.say("shop sell DIAMOND one 5"))
         assertEquals("§cYou don't have enough of this item in your inventory.", alex.say("shop sell DIAMOND 2 5"))
+        listOf("0 5", "1 -5", "1 NaN").forEach { assertEquals("§cInvalid amount or price.", alex.say("shop sell DIAMOND $it")) }
         assertEquals(1, alex.count(DIAMOND))
         assertNull(file("shop.yml").getList("offers"))
     }
@@ -164,6 +165,23 @@ class ShopTest {
         assertEquals(listOf(450.0, 550.0, 2), listOf(alex.balance(), bob.balance(), alex.count(DIAMOND)))
         assertTrue(offers().isEmpty())
         assertEquals("Bob", (file("money.yml").getList("history.Alex")!!.single() as Map<*, *>)["seller"])
+    }
+
+    @Test
+    fun `a purchase takes one offer once and drops what does not fit`() {
+        val bob = join("Bob", DIAMOND, 4)
+        repeat(2) { bob.performCommand("shop sell DIAMOND 2 50") }
+        val (alex, carl) = listOf(join("Alex"), join("Carl"))
+        for (buyer in listOf(alex, carl)) {
+            buyer.performCommand("shop")
+            buyer.click(0)
+        }
+        (0 until 36).forEach { alex.inventory.setItem(it, ItemStack(ANVIL)) }
+        alex.click(3)
+        carl.click(3)
+        assertEquals("§cThis offer is no longer available.", carl.messages.last())
+        assertEquals(listOf(450.0, 500.0, 550.0, 1), listOf(alex.balance(), carl.balance(), bob.balance(), offers().size))
+        assertEquals(listOf(DIAMOND to 2), server.world.droppedItems.map { it.type to it.amount })
     }
 
     @Test
