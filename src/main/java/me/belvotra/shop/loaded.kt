@@ -61,9 +61,9 @@ class loaded : JavaPlugin(), org.bukkit.event.Listener {
             filteredOffers = filteredOffers.filter { it["type"] == filterType }
         }
         val sortedOffers = when (sortMode) {
-            "price" -> filteredOffers.sortedWith(LoadedOpenShopInlinedSortedByClosure())
-            "type" -> filteredOffers.sortedWith(LoadedOpenShopInlinedSortedByClosure2())
-            "seller" -> filteredOffers.sortedWith(LoadedOpenShopInlinedSortedByClosure3())
+            "price" -> filteredOffers.sortedWith(OpenShopPriceComparator())
+            "type" -> filteredOffers.sortedWith(OpenShopTypeComparator())
+            "seller" -> filteredOffers.sortedWith(OpenShopSellerComparator())
             else -> filteredOffers
         }
         val totalPages = ((sortedOffers.size - 1) / offersPerPage) + 1
@@ -272,9 +272,9 @@ class loaded : JavaPlugin(), org.bukkit.event.Listener {
                     filteredOffers = filteredOffers.filter { it["type"] == filterType }
                 }
                 val sortedOffers = when (sortMode) {
-                    "price" -> filteredOffers.sortedWith(LoadedOnInventoryClickInlinedSortedByClosure())
-                    "type" -> filteredOffers.sortedWith(LoadedOnInventoryClickInlinedSortedByClosure2())
-                    "seller" -> filteredOffers.sortedWith(LoadedOnInventoryClickInlinedSortedByClosure3())
+                    "price" -> filteredOffers.sortedWith(InventoryClickPriceComparator())
+                    "type" -> filteredOffers.sortedWith(InventoryClickTypeComparator())
+                    "seller" -> filteredOffers.sortedWith(InventoryClickSellerComparator())
                     else -> filteredOffers
                 }
                 val offerIndex = (currentPage - 1) * offersPerPage + event.slot

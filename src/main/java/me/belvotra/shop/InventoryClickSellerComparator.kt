@@ -1,6 +1,6 @@
 package me.belvotra.shop
 
 // Orders offers by their "seller" entry; a missing or non-String seller counts as "".
-class LoadedOpenShopInlinedSortedByClosure3<T> : Comparator<T> {
+class InventoryClickSellerComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as Map<*, *>)["seller"] as? String ?: "", (b as Map<*, *>)["seller"] as? String ?: "")
 }

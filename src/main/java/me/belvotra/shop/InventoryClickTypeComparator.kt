@@ -1,6 +1,6 @@
 package me.belvotra.shop
 
 // Orders offers by their "type" entry; a missing or non-String type counts as "".
-class LoadedOpenShopInlinedSortedByClosure2<T> : Comparator<T> {
+class InventoryClickTypeComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as Map<*, *>)["type"] as? String ?: "", (b as Map<*, *>)["type"] as? String ?: "")
 }
