@@ -1,6 +1,6 @@
 package me.belvotra.shop
 
 // Orders offers by their "type" entry; a missing or non-String type counts as "".
-class InventoryClickTypeComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as Map<*, *>)["type"] as? String ?: "", (b as Map<*, *>)["type"] as? String ?: "")
+class InventoryClickTypeComparator : Comparator<Map<String, Any>> {
+    override fun compare(a: Map<String, Any>, b: Map<String, Any>): Int = compareValues(a["type"] as? String ?: "", b["type"] as? String ?: "")
 }

@@ -1,6 +1,6 @@
 package me.belvotra.shop
 
 // Orders offers by their "seller" entry; a missing or non-String seller counts as "".
-class OpenShopSellerComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as Map<*, *>)["seller"] as? String ?: "", (b as Map<*, *>)["seller"] as? String ?: "")
+class OpenShopSellerComparator : Comparator<Map<String, Any>> {
+    override fun compare(a: Map<String, Any>, b: Map<String, Any>): Int = compareValues(a["seller"] as? String ?: "", b["seller"] as? String ?: "")
 }
